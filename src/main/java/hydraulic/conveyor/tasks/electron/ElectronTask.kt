@@ -76,8 +76,8 @@ fun Shell.moveOrBuildASAR(buildContext: BuildContext, config: ElectronConfig, ba
 
             if (asar.unpack.isNotEmpty()) {
                 // For example, ["*.node","*.dll"] becomes '{*.node,*.dll}'. The quotes keep the
-                // shell from expanding it.
-                val paths = "{${asar.unpack.joinToString(",")}}"
+                // shell from expanding it. A single glob is passed as is: asar unpacks nothing for '{*.node}'.
+                val paths = asar.unpack.singleOrNull() ?: "{${asar.unpack.joinToString(",")}}"
                 add("--unpack")
                 add("'$paths'")
             }

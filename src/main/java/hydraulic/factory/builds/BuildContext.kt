@@ -1,0 +1,5 @@
+package hydraulic.factory.builds
+
+import java.nio.file.Path
+
+class BuildContext(val cache: Path)

@@ -1,0 +1,3 @@
+package hydraulic.kotlin.utils.text
+
+fun Iterable<Any>.bulletedList() = joinToString("\n") { "• $it" }

@@ -1,0 +1,3 @@
+package hydraulic.shell
+
+class SubprocessFailed(message: String) : Exception(message)
