@@ -136,22 +136,24 @@ private fun Shell.checkForModuleSymlinks(appDir: Path) = cd(appDir) {
         // never touched.
         invoke("npm --silent i --package-lock-only")
 
-    // The first parseable line is the project root and every later line is a linked package. For
-    // example, "/p/app/node_modules/foo" becomes "foo".
-    val lines = sh<List<String>>("npm ls --link --parseable --omit=dev --package-lock-only")
-    val parentDir = lines.first()
-    val offendingLinks = lines
-        .drop(1)
-        .map { it.removePrefix(parentDir).replace("\\", "/").removePrefix("/node_modules/") }
+    try {
+        // The first parseable line is the project root and every later line is a linked package. For
+        // example, "/p/app/node_modules/foo" becomes "foo".
+        val lines = sh<List<String>>("npm ls --link --parseable --omit=dev --package-lock-only")
+        val parentDir = lines.first()
+        val offendingLinks = lines
+            .drop(1)
+            .map { it.removePrefix(parentDir).replace("\\", "/").removePrefix("/node_modules/") }
 
-    if (offendingLinks.isNotEmpty())
-        throw UserError(
-            "Nodes set as symbolic links are not supported. You can use `npm i --install-links` to install those nodes as regular dependencies:\n" +
-                    offendingLinks.bulletedList()
-        )
-
-    if (!packageLockExists)
-        rm("package-lock.json")
+        if (offendingLinks.isNotEmpty())
+            throw UserError(
+                "Nodes set as symbolic links are not supported. You can use `npm i --install-links` to install those nodes as regular dependencies:\n" +
+                        offendingLinks.bulletedList()
+            )
+    } finally {
+        if (!packageLockExists)
+            rm("package-lock.json")
+    }
 }
 
 private fun Shell.checkForSymlinks(appDir: Path) {

@@ -75,12 +75,13 @@ class ElectronTaskTest {
 
     @Test
     fun `names linked packages in a warning and goes on`() {
-        file("lib/package.json", """{"name":"linked","version":"1.0.0"}""")
-        file("app/package.json", """{"dependencies":{"linked":"file:../lib"}}""")
+        file("app/lib/package.json", """{"name":"linked","version":"1.0.0"}""")
+        file("app/package.json", """{"dependencies":{"linked":"file:lib"}}""")
         (app / "node_modules").createDirectory()
-        link("node_modules/linked", "../../lib")
-        assertContains(run(true, null), "• linked")
-        assertEquals(progress("Pruning dev only nodes"), reports)
+        link("node_modules/linked", "../lib")
+        assertContains(run(false, asar()), "• linked")
+        assertEquals(progress("Generating app.asar"), reports)
+        assertFalse("/package-lock.json" in listing())
     }
 
     @Test
