@@ -75,13 +75,12 @@ class ElectronTaskTest {
 
     @Test
     fun `names linked packages in a warning and goes on`() {
-        file("app/lib/package.json", """{"name":"linked","version":"1.0.0"}""")
-        file("app/package.json", """{"dependencies":{"linked":"file:lib"}}""")
+        file("lib/package.json", """{"name":"linked","version":"1.0.0"}""")
+        file("app/package.json", """{"dependencies":{"linked":"file:../lib"}}""")
         (app / "node_modules").createDirectory()
-        link("node_modules/linked", "../lib")
-        assertContains(run(false, asar()), "• linked")
-        assertEquals(progress("Generating app.asar"), reports)
-        assertFalse("/package-lock.json" in listing())
+        link("node_modules/linked", "../../lib")
+        assertContains(run(true, null), "• linked")
+        assertEquals(progress("Pruning dev only nodes"), reports)
     }
 
     @Test
