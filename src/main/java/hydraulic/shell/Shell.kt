@@ -13,8 +13,6 @@ class Shell(val progressTracker: ProgressTracker? = null) {
 
     fun path(path: String): Path = dir.resolve(path)
 
-    fun div(dir: Path, child: String): Path = dir.resolve(child)
-
     fun mv(from: Path, to: String) {
         val target = path(to)
         Files.move(from, if (Files.isDirectory(target)) target.resolve(from.fileName) else target)

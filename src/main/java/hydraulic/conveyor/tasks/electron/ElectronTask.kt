@@ -12,17 +12,18 @@ import org.tinylog.kotlin.Logger
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.io.path.div
 import kotlin.io.path.relativeTo
 
 fun Shell.moveOrBuildASAR(buildContext: BuildContext, config: ElectronConfig, baseDirectory: String) {
     val appDir = path("$baseDirectory/app")
 
-    val asarFile = div(appDir, "app.asar")
+    val asarFile = appDir / "app.asar"
     if (Files.isRegularFile(asarFile)) {
         // An archive that already exists is moved up beside the app directory, and its unpacked
         // folder must follow so the two stay side by side.
         mv(asarFile, baseDirectory) // This reparents the file
-        val unpackedDir = div(appDir, "app.asar.unpacked")
+        val unpackedDir = (appDir / "app.asar.unpacked")
             .takeIf(Files::isDirectory)
         unpackedDir?.let { mv(unpackedDir, "$baseDirectory/app.asar.unpacked") }
 
@@ -39,7 +40,7 @@ fun Shell.moveOrBuildASAR(buildContext: BuildContext, config: ElectronConfig, ba
         return
     }
 
-    val nodeModules = div(appDir, "node_modules")
+    val nodeModules = appDir / "node_modules"
     if (Files.isDirectory(nodeModules)) {
         try {
             // Any failure of this check, including a rejected link, only warns, and the build
