@@ -27,9 +27,8 @@ fun Shell.moveOrBuildASAR(buildContext: BuildContext, config: ElectronConfig, ba
             .takeIf(Files::isDirectory)
         unpackedDir?.let { mv(unpackedDir, "$baseDirectory/app.asar.unpacked") }
 
-        val contents = ls(appDir)
         // The app directory is only removed when nothing else is left in it.
-        if (contents.isEmpty()) {
+        if (ls(appDir).isEmpty()) {
             rm(appDir)
         }
         return
@@ -101,7 +100,7 @@ fun Shell.moveOrBuildASAR(buildContext: BuildContext, config: ElectronConfig, ba
         val message = "Generating app.asar"
         try {
             tracker?.report(ProgressReport.createIndeterminate(message))
-            this@moveOrBuildASAR.invoke(npx("@electron/asar p $options '${appDir}' '${baseDirectory}/app.asar'"))
+            invoke(npx("@electron/asar p $options '${appDir}' '${baseDirectory}/app.asar'"))
         } finally {
             tracker?.report(ProgressReport.create(message, 1, 1))
         }
