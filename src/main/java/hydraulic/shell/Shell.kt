@@ -35,17 +35,10 @@ class Shell(val progressTracker: ProgressTracker? = null) {
         }
     }
 
-    // A trailing ">log:LEVEL" sends the command's output to the logger instead of the console.
+    // A trailing ">log:info" sends the command's output to the logger instead of the console.
     fun invoke(command: String) {
-        val level = command.substringAfterLast(">log:", "")
-        run(command.substringBeforeLast(">log:")) {
-            when (level) {
-                "" -> println(it)
-                "debug" -> Logger.debug(it)
-                "warn" -> Logger.warn(it)
-                else -> Logger.info(it)
-            }
-        }
+        val toLog = command.endsWith(">log:info")
+        run(command.removeSuffix(">log:info")) { if (toLog) Logger.info(it) else println(it) }
     }
 
     inline fun <reified T> sh(command: String): T {
